@@ -9,7 +9,11 @@ import org.gardavan.flowx.metadata.FlowPortMetadata;
  */
 public abstract class AbstractFunctionFlowNode<T> extends AbstractFlowNode<T> {
 
-    protected FlowDataListener<T> dataListener = new InnerFlowDataListener<T>();
+    /**
+     * Set when the first input port is created, which happens inside the superclass constructor,
+     * before a field initializer here would run.
+     */
+    protected FlowDataListener<T> dataListener;
 
     public AbstractFunctionFlowNode(FlowNodeMetadata flowNodeMetadata, FlowNode parent,
             FlowContext flowContext) {
@@ -22,6 +26,9 @@ public abstract class AbstractFunctionFlowNode<T> extends AbstractFlowNode<T> {
 
     @Override
     protected FlowPort createInputPort(FlowPortMetadata portMetadata) {
+        if (dataListener == null) {
+            dataListener = new InnerFlowDataListener<T>();
+        }
         InputTransparentPort<T> inputPort = new InputTransparentPort<T>(portMetadata, this);
         inputPort.setFlowDataListener(dataListener);
         return inputPort;

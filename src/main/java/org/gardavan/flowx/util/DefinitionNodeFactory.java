@@ -25,7 +25,7 @@ public abstract class DefinitionNodeFactory {
         assembleInputPorts(definitionNode, flowNodeMetadata.getInputPorts());
         assembleOutputPorts(definitionNode, flowNodeMetadata.getOutputPorts());
         for (FlowNodeMetadata childNodeMetadata : flowNodeMetadata.getChildren()) {
-            createDefinitionNode(childNodeMetadata, flowContext);
+            definitionNode.getChildren().add(createDefinitionNode(childNodeMetadata, flowContext));
         }
         assembleConnections(definitionNode, flowNodeMetadata.getConnections());
         return definitionNode;

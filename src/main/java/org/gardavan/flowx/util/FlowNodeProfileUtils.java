@@ -158,7 +158,7 @@ public abstract class FlowNodeProfileUtils {
 		portProfile.setConnectionLimit(port.connectionLimit());
 		portProfile.setOption(port.option());
 		portProfile.setExtendable(port.extendable());
-		portProfile.setVisiable(portProfile.getVisiable());
+		portProfile.setVisiable(port.visiable());
 		portProfile.setLattice(port.lattice());
 		loadTags(portProfile, port.tags());
 		return portProfile;
