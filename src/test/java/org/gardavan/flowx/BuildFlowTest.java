@@ -116,7 +116,8 @@ class BuildFlowTest {
 
     @Test
     void buildsThroughGivenConstructorParameters() throws Exception {
-        FlowNodeMetadata metadata = load(box(fn("a", "upper") + fn("b", "upper") + conn("parent.in", "a.in")
+        FlowNodeMetadata metadata = load(box(fn("a", "upper") + "<fnode id='b' name='box'>" + ports("/t")
+                + fn("x", "upper") + conn("parent.in", "x.in") + "</fnode>" + conn("parent.in", "a.in")
                 + "<connection from='a.out' to='b.in' scope='s'/>" + "<connection from='b.out' to='parent.r1'/>"));
         FlowContext context = new GeneralFlowContext();
         Object[] parameters = { metadata, null, context };
@@ -127,5 +128,7 @@ class BuildFlowTest {
         assertEquals(flow, flow.getChildById("b").getParent());
         assertEquals(metadata, parameters[0]);
         assertFalse(flow.getInputPortByName("in").hasToConnections());
+        assertTrue(flow.getChildById("b").getInputPortByName("in").hasFromConnections());
+        assertFalse(flow.getChildById("b").getInputPortByName("in").hasToConnections());
     }
 }

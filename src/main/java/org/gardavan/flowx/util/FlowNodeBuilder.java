@@ -198,7 +198,7 @@ public class FlowNodeBuilder {
         Object[] params = new Object[parameters.length];
         System.arraycopy(parameters, 0, params, 0, parameters.length);
         FlowNode flowNode = createFlowNode(flowNodeMetadata, paramTypes, params);
-        assembleChildren(flowNode, flowNodeMetadata.getChildren(), paramTypes, params);
+        assembleChildren(flowNode, flowNodeMetadata.getChildren(), paramTypes, params, scopes);
         assembleConnections(flowNode, flowNodeMetadata.getConnections(), scopes);
         return flowNode;
     }
@@ -230,14 +230,14 @@ public class FlowNodeBuilder {
     }
 
     protected void assembleChildren(FlowNode parent, List<FlowNodeMetadata> flowNodeMetadatas,
-                                    Class[] parameterTypes, Object[] parameters)
+                                    Class[] parameterTypes, Object[] parameters, String[] scopes)
             throws FlowxException {
         // Slot 1 is taken to be the parent and slot 0 the metadata, so callers must order their
         // parameters that way.
         parameters[1] = parent;
         for (FlowNodeMetadata flowNodeMetadata : flowNodeMetadatas) {
             parameters[0] = flowNodeMetadata;
-            FlowNode flowNode = buildFlowNode(parameterTypes, parameters);
+            FlowNode flowNode = buildFlowNode(parameterTypes, parameters, scopes);
             parent.getChildren().add(flowNode);
         }
     }
