@@ -4,6 +4,7 @@
 package org.gardavan.util.xml;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +13,7 @@ import java.io.StringWriter;
 import java.net.URISyntaxException;
 import java.net.URL;
 
+import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -42,16 +44,9 @@ public class DefaultDocumentFormater {
     }
 
     public void importObjectFromFile(String fileName) throws XmlAccessException {
-        if (!fileName.startsWith(CLASSPATH_PREFIX)) {
-            try {
-                importDocument(new SAXReader().read(new File(fileName)));
-            } catch (DocumentException e) {
-                throw new XmlAccessException(e.getMessage(), e);
-            }
-            return;
-        }
-        String resource = fileName.substring(CLASSPATH_PREFIX.length());
-        try (InputStream inputStream = getClassLoader().getResourceAsStream(resource)) {
+        String resource = StringUtils.removeStart(fileName, CLASSPATH_PREFIX);
+        try (InputStream inputStream = fileName.startsWith(CLASSPATH_PREFIX)
+                ? getClassLoader().getResourceAsStream(resource) : new FileInputStream(fileName)) {
             if (inputStream == null) {
                 throw new XmlAccessException(String.format("There is no resource '%s'!", resource));
             }

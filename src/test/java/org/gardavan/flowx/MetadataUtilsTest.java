@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -31,7 +32,7 @@ class MetadataUtilsTest {
         return connections.stream().map(c -> c.getFrom() + ">" + c.getTo()).collect(Collectors.toCollection(TreeSet::new));
     }
 
-    private static Set<String> ids(List<FlowNodeMetadata> nodes) {
+    private static Set<String> ids(Collection<FlowNodeMetadata> nodes) {
         return nodes.stream().map(FlowNodeMetadata::getId).collect(Collectors.toCollection(TreeSet::new));
     }
 
@@ -86,12 +87,8 @@ class MetadataUtilsTest {
     @Test
     void startNodesAreFoundBackwardsUpToTheFilter() throws Exception {
         FlowNodeMetadata root = load(CUT);
-        Set<String> none = FlowMetadataUtils.findStartNodes(root, "d", n -> false).stream()
-                .map(FlowNodeMetadata::getId).collect(Collectors.toSet());
-        assertEquals(Set.of("a"), none);
-        Set<String> upToX = FlowMetadataUtils.findStartNodes(root, "d", n -> n.getId().equals("x")).stream()
-                .map(FlowNodeMetadata::getId).collect(Collectors.toSet());
-        assertEquals(Set.of("x"), upToX);
+        assertEquals(Set.of("a"), ids(FlowMetadataUtils.findStartNodes(root, "d", n -> false)));
+        assertEquals(Set.of("x"), ids(FlowMetadataUtils.findStartNodes(root, "d", n -> n.getId().equals("x"))));
     }
 
     @Test
@@ -103,7 +100,7 @@ class MetadataUtilsTest {
         FlowNodeMetadata root = load(xml);
         assertEquals(Set.of("lone"), FlowMetadataUtils.findOrphans(root));
         assertEquals(Set.of("lone", "z"), FlowMetadataUtils.findAllOrphans(root));
-        assertEquals(Set.of("lone", "z"), ids(List.copyOf(FlowMetadataUtils.removeOrphans(root))));
+        assertEquals(Set.of("lone", "z"), ids(FlowMetadataUtils.removeOrphans(root)));
         assertNull(root.findDescendantById("z"));
         assertEquals(2, root.findChildById("s").getChildren().size());
     }

@@ -1,5 +1,6 @@
 package org.gardavan.flowx;
 
+import static org.gardavan.flowx.sample.TestNodes.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -14,7 +15,6 @@ import java.util.List;
 
 import org.gardavan.flowx.exception.FlowxRuntimeException;
 import org.gardavan.flowx.exception.PortUnmatchException;
-import org.gardavan.flowx.metadata.FlowNodeMetadata;
 import org.gardavan.flowx.metadata.FlowNodeProfile;
 import org.gardavan.flowx.metadata.FlowPortProfile;
 import org.gardavan.flowx.metadata.PortType;
@@ -23,7 +23,6 @@ import org.gardavan.flowx.node.FlowNode;
 import org.gardavan.flowx.node.GeneralFlowContext;
 import org.gardavan.flowx.util.DefinitionNodeBuilder;
 import org.gardavan.flowx.util.DefinitionNodeFactory;
-import org.gardavan.flowx.util.FlowMetadataUtils;
 import org.gardavan.flowx.util.FlowNodeProfileUtils;
 import org.gardavan.flowx.util.FlowxUtils;
 import org.junit.jupiter.api.Test;
@@ -76,8 +75,7 @@ class ProfileTest {
                 + "<fnode id='b' name='definitionNode' breaker='true'><inport name='in' dataType='/t'/>"
                 + "<outport name='out' dataType='/t'/></fnode>"
                 + "<connection from='a.out' to='b.in'/><connection from='b.out' to='b.in'/></fnode>";
-        FlowNode root = new DefinitionNodeBuilder().buildFlowNode(FlowMetadataUtils.loadFlowNodeMetadataFromString(xml),
-                null, new GeneralFlowContext());
+        FlowNode root = new DefinitionNodeBuilder().buildFlowNode(load(xml), null, new GeneralFlowContext());
         FlowNode b = root.getChildById("b");
         assertInstanceOf(DefinitionNode.class, b);
         assertEquals(2, b.getFrom().size());
@@ -101,9 +99,5 @@ class ProfileTest {
                 load(String.format(WIRED, "<connection from='c.out' to='b.in'/>")), new GeneralFlowContext()));
         assertThrows(FlowxRuntimeException.class, () -> DefinitionNodeFactory.createDefinitionNode(
                 load(String.format(WIRED, "<connection from='a.no' to='b.in'/>")), new GeneralFlowContext()));
-    }
-
-    private static FlowNodeMetadata load(String xml) throws Exception {
-        return FlowMetadataUtils.loadFlowNodeMetadataFromString(xml);
     }
 }
