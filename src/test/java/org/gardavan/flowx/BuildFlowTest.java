@@ -93,7 +93,7 @@ class BuildFlowTest {
                 + "<fnprofile name='box' type='t' version='1' clazz='" + BOX + "'/></fnprofiles>";
         Path file = dir.resolve("profiles.xml");
         Files.writeString(file, profiles);
-        String xml = box(fn("a", "up"));
+        String xml = box(fn("a", "up#t1"));
         FlowNodeBuilder fromFile = new FlowNodeBuilder(file.toString());
         assertInstanceOf(TestNodes.Upper.class,
                 fromFile.buildFlowNode(load(xml), null, new GeneralFlowContext()).getChildById("a"));

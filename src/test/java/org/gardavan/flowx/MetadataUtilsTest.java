@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -55,7 +56,9 @@ class MetadataUtilsTest {
         assertEquals(Set.of("a", "b", "c", "x"), ids(root.getChildren()));
         assertEquals(before, wiring(root));
 
-        FlowMetadataUtils.packNode(root, new FlowNodeMetadata("pkg2", "p"), Set.of(root.findChildById("c")));
+        FlowMetadataUtils.packNode(root, new FlowNodeMetadata("pkg2", "p"),
+                new HashSet<>(Set.of((FlowNodeMetadata) root.findChildById("c").clone())));
+        assertEquals(Set.of("a", "b", "x", "pkg2"), ids(root.getChildren()));
         assertEquals(Set.of("b.out>pkg2.in1"), wiring(root.getConnectionsTo("pkg2")));
     }
 
@@ -89,6 +92,9 @@ class MetadataUtilsTest {
         FlowNodeMetadata root = load(CUT);
         assertEquals(Set.of("a"), ids(FlowMetadataUtils.findStartNodes(root, "d", n -> false)));
         assertEquals(Set.of("x"), ids(FlowMetadataUtils.findStartNodes(root, "d", n -> n.getId().equals("x"))));
+        FlowNodeMetadata source = load("<fnode id='root' name='r'><fnode id='s' name='n'><outport name='out'"
+                + " dataType='/t'/></fnode>" + fn("z", "n") + conn("s.out", "z.in") + "</fnode>");
+        assertEquals(Set.of("s"), ids(FlowMetadataUtils.findStartNodes(source, "z", n -> false)));
     }
 
     @Test

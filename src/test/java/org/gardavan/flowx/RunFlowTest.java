@@ -148,6 +148,8 @@ class RunFlowTest {
                 + "<fnode id='a' name='upper' lattice='l1'/><fnode id='b' name='upper' lattice='l1'/>"
                 + "<fnode id='c' name='upper' lattice='l2'/></fnode>");
         flow.initialize();
+        flow.destroy();
+        flow.initialize();
         TestNodes.Stack stack = (TestNodes.Stack) flow;
         assertEquals(2, stack.lattices().get("l1").size());
         assertEquals("c", stack.lattices().get("l2").get(0).getId());

@@ -61,7 +61,7 @@ class XmlFormatTest {
     }
 
     @Test
-    void omittedDefaultsAreWhatARoundTripDrops() throws Exception {
+    void roundTripDropsOnlyDefaults() throws Exception {
         FlowNodeMetadata node = FlowMetadataUtils.loadFlowNodeMetadataFromString("<fnode id='n' name='upper'"
                 + " replica='1'><outport name='out' dataType='/t' connectionLimit='2'/>"
                 + "<connection from='a.out' to='b.in' group='default'/></fnode>");
@@ -69,8 +69,8 @@ class XmlFormatTest {
         String text = FlowMetadataUtils.flowNodeMetadata2String(node);
         assertFalse(text.contains("group="));
         FlowNodeMetadata back = FlowMetadataUtils.loadFlowNodeMetadataFromString(text);
-        assertEquals(0, back.getReplica());
-        assertEquals(-1, back.getOutputPort("out").getConnectionLimit());
+        assertEquals(1, back.getReplica());
+        assertEquals(2, back.getOutputPort("out").getConnectionLimit());
     }
 
     @Test

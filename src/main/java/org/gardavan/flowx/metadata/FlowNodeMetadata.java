@@ -793,7 +793,7 @@ public class FlowNodeMetadata extends TaggerUnit<String> implements VizDefinable
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return id.hashCode();
     }
 
     /*

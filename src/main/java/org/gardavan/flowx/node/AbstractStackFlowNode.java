@@ -23,10 +23,11 @@ public abstract class AbstractStackFlowNode<T> extends AbstractFlowNode<T> {
     /**
      * Groups children by lattice while initializing them. Children sharing a lattice land in one
      * list in the children's iteration order. Nodes that keep the default lattice all fall into
-     * one group.
+     * one group. The groups are made afresh on each initialize.
      */
     @Override
     protected void initializeChildren() {
+        latticeNodesMap.clear();
         for (FlowNode flowNode : children) {
             List<FlowNode> stackFlowNodes = latticeNodesMap.get(flowNode.getLattice());
             if (stackFlowNodes == null) {

@@ -1008,7 +1008,11 @@ public abstract class FlowMetadataUtils
                 continue;
             }
 
-            // 普通节点，从其所有输入端口继续搜索上游
+            // 普通节点，从其所有输入端口继续搜索上游；没有输入端口的节点本身就是起始节点
+            if (fromNodeMetadata.getInputPorts().isEmpty())
+            {
+                startNodes.add(fromNodeMetadata);
+            }
             for (FlowPortMetadata inPort : fromNodeMetadata.getInputPorts())
             {
                 findStartNodes(rootMetadata, fromNodeMetadata, inPort,

@@ -97,14 +97,14 @@ public class FlowNodeBuilder {
 
     /**
      * With no profiles loaded, the operator name taken from the metadata name is used directly as
-     * the class name. Once any profile exists, the raw metadata name must be registered, or an
+     * the class name. Once any profile exists, the operator name must be registered, or an
      * IllegalArgumentException is thrown.
      */
     protected String getOperatorClassName(FlowNodeMetadata flowNodeMetadata) {
         String className = flowNodeMetadata.getName();
         className = FlowMetadataUtils.getOperatorName(className);
         if (profileMap.size() > 0) {
-            FlowNodeProfile flowNodeDescriptor = profileMap.get(flowNodeMetadata.getName());
+            FlowNodeProfile flowNodeDescriptor = profileMap.get(className);
             if (flowNodeDescriptor == null) {
                 throw new IllegalArgumentException(
                         String.format("There is no flow node named '%s'!", flowNodeMetadata.getName()));

@@ -142,7 +142,7 @@ public class FlowNodeFormater extends AbstractElementFormater implements
     /**
      * Attributes are omitted when they hold what the reader otherwise leaves untouched. atom is
      * written only when false; stackMode, breaker and templatable only when true; replica only
-     * above 1; x, y, width and height only when non-zero. An absent attribute keeps
+     * when not 0; x, y, width and height only when non-zero. An absent attribute keeps
      * FlowNodeMetadata's own starting value, so these conditions must match it or a round trip
      * changes the node.
      */
@@ -183,8 +183,7 @@ public class FlowNodeFormater extends AbstractElementFormater implements
                 String.valueOf(flowNodeMetadata.isTemplatable()));
         }
 
-        // A replica of 0 or a negative replica is dropped as well as 1.
-        if (flowNodeMetadata.getReplica() > 1) {
+        if (flowNodeMetadata.getReplica() != 0) {
             element.addAttribute(REPLICA_ATTRIBUTE,
                 String.valueOf(flowNodeMetadata.getReplica()));
         }
@@ -295,8 +294,7 @@ public class FlowNodeFormater extends AbstractElementFormater implements
     }
 
     /**
-     * Unlike inports, neither connectionLimit nor option is written here, although the reader
-     * still parses connectionLimit for outports.
+     * Unlike inports, option is not written here; only input ports read it back.
      */
     protected Element writeOutportMetadata(FlowPortMetadata portMetadata,
             Element element) {
@@ -307,6 +305,11 @@ public class FlowNodeFormater extends AbstractElementFormater implements
             portMetadata.getFlowDataType());
         if (portMetadata.getLattice().length() > 0) {
             el.addAttribute(LATTICE_ATTRIBUTE, portMetadata.getLattice());
+        }
+
+        if (portMetadata.getConnectionLimit() > -1) {
+            el.addAttribute(CONNECTION_LIMIT_ATTRIBUTE,
+                String.valueOf(portMetadata.getConnectionLimit()));
         }
 
         if (!portMetadata.getType().equals(PortType.THROUGH)) {
