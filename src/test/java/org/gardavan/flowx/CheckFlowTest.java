@@ -7,8 +7,10 @@ import static org.gardavan.flowx.sample.TestNodes.fn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.gardavan.base.io.DuplicatedResourceException;
@@ -82,6 +84,20 @@ class CheckFlowTest {
         assertEquals(List.of("a", "b", "c", "d"), ids(FlowxUtils.queueFlowNodes(flow)));
         assertTrue(flow.getChildById("c").getOutputPortByName("out").isExistLoop());
         assertFalse(flow.getChildById("a").getOutputPortByName("out").isExistLoop());
+    }
+
+    @Test
+    void eachLoopIsEnteredOnceAndAnUnreachedLoopIsReported() throws Exception {
+        FlowNode chained = build(box(fn("s", "upper") + fn("a", "upper") + fn("b", "breaker") + fn("x", "upper")
+                + fn("c", "upper") + fn("d", "upper") + fn("e", "breaker") + fn("f", "upper")
+                + conn("s.out", "a.in") + conn("a.out", "b.in") + conn("b.out", "a.in") + conn("a.out", "x.in")
+                + conn("a.out", "c.in") + conn("x.out", "d.in") + conn("d.out", "e.in") + conn("e.out", "d.in")
+                + conn("e.out", "f.in") + conn("f.out", "c.in")));
+        assertEquals("c", ids(FlowxUtils.queueFlowNodes(chained)).get(7));
+        FlowNode unreached = build(box(fn("lone", "upper") + fn("a", "upper") + fn("b", "breaker")
+                + conn("a.out", "b.in") + conn("b.out", "a.in")));
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertThrows(FlowxFormatException.class, () -> FlowxUtils.queueFlowNodes(unreached)));
     }
 
     @Test

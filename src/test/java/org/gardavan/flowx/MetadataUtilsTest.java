@@ -44,6 +44,7 @@ class MetadataUtilsTest {
                 + conn("b.out", "c.in") + "</fnode>");
         Set<String> before = wiring(root);
         FlowNodeMetadata pkg = new FlowNodeMetadata("pkg", "p");
+        root.findChildById("b").getInputPort("in").setFlowMeta("fm");
         assertThrows(IllegalArgumentException.class, () -> FlowMetadataUtils.packNodeByIds(root, pkg, Set.of("nope")));
         FlowMetadataUtils.packNodeByIds(root, pkg, Set.of("b"));
         assertEquals(Set.of("a", "c", "x", "pkg"), ids(root.getChildren()));
@@ -51,10 +52,13 @@ class MetadataUtilsTest {
         assertEquals("/t", pkg.getOutputPort("out1").getFlowDataType());
         assertEquals(Set.of("parent.in1>b.in", "parent.in2>b.in", "b.out>parent.out1"), wiring(pkg));
         assertEquals(Set.of("parent.in>a.in", "a.out>pkg.in1", "x.out>pkg.in2", "pkg.out1>c.in"), wiring(root));
+        assertEquals("fm", pkg.getInputPort("in1").getFlowMeta());
+        assertEquals(Set.of("x"), ids(FlowMetadataUtils.findStartNodes(root, "b", n -> false)));
 
         FlowMetadataUtils.unparkNode(root, "pkg");
         assertEquals(Set.of("a", "b", "c", "x"), ids(root.getChildren()));
         assertEquals(before, wiring(root));
+        assertEquals(Set.of("a", "b", "c", "x"), ids(FlowMetadataUtils.subFlows(root, null, Set.of("c")).getChildren()));
 
         FlowMetadataUtils.packNode(root, new FlowNodeMetadata("pkg2", "p"),
                 new HashSet<>(Set.of((FlowNodeMetadata) root.findChildById("c").clone())));

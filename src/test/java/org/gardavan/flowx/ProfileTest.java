@@ -4,6 +4,7 @@ import static org.gardavan.flowx.sample.TestNodes.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +58,7 @@ class ProfileTest {
         assertEquals(2, in.getConnectionLimit());
         assertEquals("input", in.getAllTags().get("doc"));
         assertEquals(List.of("l1", "l2"), List.of(loaded.get(0).getLattices()));
+        assertEquals(List.of("l1", "l2"), List.of(new FlowNodeProfile(loaded.get(0)).getLattices()));
 
         Path again = dir.resolve("again.xml");
         try (InputStream stream = new FileInputStream(file.toFile())) {
@@ -92,6 +94,7 @@ class ProfileTest {
         FlowNode root = DefinitionNodeFactory.createDefinitionNode(
                 load(String.format(WIRED, "<connection from='a.out' to='b.in'/>")), new GeneralFlowContext());
         assertEquals(2, root.getChildren().size());
+        assertSame(root, root.getChildById("a").getParent());
         assertEquals("/a", root.getChildById("b").getInputPortByName("in").getFlowDataType());
         assertThrows(PortUnmatchException.class, () -> DefinitionNodeFactory.createDefinitionNode(
                 load(String.format(WIRED, "<connection from='b.out' to='a.out'/>")), new GeneralFlowContext()));

@@ -13,7 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.gardavan.flowx.exception.FlowxRuntimeException;
 import org.gardavan.flowx.exception.PortConnectionException;
 import org.gardavan.flowx.metadata.FlowNodeMetadata;
 import org.gardavan.flowx.node.FlowNode;
@@ -63,6 +65,19 @@ class RunFlowTest {
         writer.start();
         assertEquals("LATE!", assertTimeoutPreemptively(Duration.ofSeconds(5),
                 () -> flow.getOutputPortByName("r1").read()));
+        AtomicReference<Object> stopped = new AtomicReference<>();
+        Thread reader = new Thread(() -> {
+            try {
+                stopped.set(flow.getOutputPortByName("r1").read());
+            } catch (FlowxRuntimeException e) {
+                stopped.set(Thread.currentThread().isInterrupted());
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        reader.interrupt();
+        reader.join(5000);
+        assertEquals(true, stopped.get());
     }
 
     @Test

@@ -128,6 +128,7 @@ public class FlowNodeProfile extends TaggerUnit<String> {
         this.breaker = flowNodeProfile.breaker;
         this.templatable = flowNodeProfile.templatable;
         this.replica = flowNodeProfile.replica;
+        this.lattices = flowNodeProfile.lattices.clone();
         // The same GroupParameter object is shared with the source, so changing it through either
         // profile affects both.
         this.parameters = flowNodeProfile.parameters;

@@ -204,6 +204,7 @@ public class FlowPortMetadata extends TaggerUnit<String> {
         this.option = flowPortMetadata.isOption();
         this.type = flowPortMetadata.getType();
         this.lattice = flowPortMetadata.getLattice();
+        this.flowMeta = flowPortMetadata.getFlowMeta();
     }
 
     /**

@@ -3,6 +3,7 @@ package org.gardavan.flowx.node;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.gardavan.flowx.exception.FlowxRuntimeException;
 import org.gardavan.flowx.metadata.FlowPortMetadata;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,13 +48,15 @@ public class InputPort<T> extends AbstractFlowPort<T> {
                 return data;
             }
             // The loop re-checks after each wakeup, so a spurious wakeup or another reader taking
-            // the element just sends it back to waiting. Interrupts are only logged, so an
-            // interrupt does not end the wait.
+            // the element just sends it back to waiting. An interrupt ends the wait with
+            // FlowxRuntimeException and leaves the thread's interrupt flag set.
             while (dataSet.size() == 0) {
                 try {
                     dataSet.wait();
                 } catch (InterruptedException e) {
                     logger.warn("TransIn port event wait failed!", e);
+                    Thread.currentThread().interrupt();
+                    throw new FlowxRuntimeException("TransIn port event wait failed!", e);
                 }
             }
             T data = dataSet.remove(0);

@@ -21,11 +21,17 @@ public abstract class DefinitionNodeFactory {
      */
     public static FlowNode createDefinitionNode(FlowNodeMetadata flowNodeMetadata,
                                                 FlowContext flowContext) {
-        DefinitionNode definitionNode = new DefinitionNode(flowNodeMetadata, null, flowContext);
+        return createDefinitionNode(flowNodeMetadata, null, flowContext);
+    }
+
+    protected static FlowNode createDefinitionNode(FlowNodeMetadata flowNodeMetadata, FlowNode parent,
+                                                   FlowContext flowContext) {
+        DefinitionNode definitionNode = new DefinitionNode(flowNodeMetadata, parent, flowContext);
         assembleInputPorts(definitionNode, flowNodeMetadata.getInputPorts());
         assembleOutputPorts(definitionNode, flowNodeMetadata.getOutputPorts());
         for (FlowNodeMetadata childNodeMetadata : flowNodeMetadata.getChildren()) {
-            definitionNode.getChildren().add(createDefinitionNode(childNodeMetadata, flowContext));
+            definitionNode.getChildren().add(createDefinitionNode(childNodeMetadata, definitionNode,
+                    flowContext));
         }
         assembleConnections(definitionNode, flowNodeMetadata.getConnections());
         return definitionNode;

@@ -1273,6 +1273,7 @@ public abstract class FlowMetadataUtils
 
         // 将构建好的打包节点挂载到根节点的末端孩子
         rootMetadata.getChildren().add(packageNode);
+        packageNode.setParent(rootMetadata);
 
         // 根节点中添加连接打包节点的出入连接关系
         rootMetadata.getConnections().addAll(
@@ -1449,6 +1450,10 @@ public abstract class FlowMetadataUtils
             List<ConnectionMetadata> innerConnections)
     {
         packageNode.getChildren().addAll(children);
+        for (FlowNodeMetadata child : children)
+        {
+            child.setParent(packageNode);
+        }
         // Ports must be built before the inner connections, because buildInnerFromConnections and
         // buildInnerToConnections read them back by index. All of these rely on fromConnections
         // and toConnections keeping the same order.
@@ -1577,6 +1582,10 @@ public abstract class FlowMetadataUtils
 
         // 打包节点中的孩子节点全部提取到根节点中
         rootMetadata.getChildren().addAll(packageNode.getChildren());
+        for (FlowNodeMetadata child : packageNode.getChildren())
+        {
+            child.setParent(rootMetadata);
+        }
 
         // 打包节点内部来自parent的连接，改为来自原外部源端口
         updateFromConnections(packageNode, fromConnections);

@@ -254,7 +254,9 @@ public abstract class FlowxUtils {
      * predecessors have reached each node. Begin nodes are seeded with -1, so the first increment
      * in traversal yields 0, which matches their getFromSize of 0, and they are queued at once.
      * Nodes on a cycle never collect their full count. After the first pass, such nodes are taken
-     * from the counts and forced into the queue, repeating until every node is queued.
+     * from the counts and forced into the queue, repeating until every node is queued. A pass that
+     * queues nothing throws FlowxFormatException, because the nodes left cannot be reached from any
+     * begin node.
      */
     protected static List<FlowNode> queueFlowNodes(int flowNodeSize,
                                                    List<FlowNode> beginNodes) {
@@ -267,9 +269,15 @@ public abstract class FlowxUtils {
             traversal(beginNode, queuedNodes, queuedContext);
         }
         while (queuedNodes.size() < flowNodeSize) {
+            int queuedSize = queuedNodes.size();
             beginNodes = extractLoopNodes(queuedContext);
             for (FlowNode beginNode : beginNodes) {
                 traversalLoop(beginNode, queuedNodes, queuedContext);
+            }
+            if (queuedNodes.size() == queuedSize) {
+                throw new FlowxFormatException(String.format(
+                        "Only the nodes '%s' can be reached from the begin nodes!",
+                        flowNodes2String(queuedNodes)));
             }
         }
         return queuedNodes;
@@ -305,7 +313,8 @@ public abstract class FlowxUtils {
 
     /**
      * Queues flowNode even though some predecessors are still missing. Successors on a cycle are
-     * traversed before the others, and those already queued are skipped.
+     * traversed before the others, and those already queued are skipped. A flowNode that is already
+     * queued is left alone, so its successors are not counted twice.
      */
     protected static void traversalLoop(FlowNode flowNode,
                                         List<FlowNode> queuedNodes,
@@ -313,9 +322,10 @@ public abstract class FlowxUtils {
         List<FlowNode> loopNodes = new LinkedList<FlowNode>();
         List<FlowNode> nonloopNodes = new LinkedList<FlowNode>();
         FlowNode parent = flowNode.getParent();
-        if (!queuedNodes.contains(flowNode)) {
-            queuedNodes.add(flowNode);
+        if (queuedNodes.contains(flowNode)) {
+            return;
         }
+        queuedNodes.add(flowNode);
         for (FlowNode toNode : flowNode.getTo()) {
             if (toNode == parent) {
                 continue;
