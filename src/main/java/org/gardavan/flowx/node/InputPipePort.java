@@ -18,7 +18,7 @@ public class InputPipePort<T> extends OutputPort<T> {
     }
 
     @Override
-    public boolean isReady() {
+    public synchronized boolean isReady() {
         // The first call after a write returns true and clears the flag. Later calls return false
         // until the next write.
         boolean ret = isReady;
@@ -29,7 +29,9 @@ public class InputPipePort<T> extends OutputPort<T> {
     protected void innerWrite(T data) {
         // The flag is raised before forwarding, so a poller can see it while the downstream write
         // is still running.
-        isReady = true;
+        synchronized (this) {
+            isReady = true;
+        }
         super.innerWrite(data);
     }
 

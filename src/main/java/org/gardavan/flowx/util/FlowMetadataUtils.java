@@ -972,7 +972,7 @@ public abstract class FlowMetadataUtils
             String fromNode = connectionMetadata.getFromNode();
             if (fromNode.equals("parent"))
             {
-                fromNodeMetadata = toNodeMetadata.getParent();
+                fromNodeMetadata = inputPort ? toNodeMetadata.getParent() : toNodeMetadata;
             }
             else
             {
@@ -989,7 +989,7 @@ public abstract class FlowMetadataUtils
             }
 
             // 来自父级的连接，从父节点的输入端口继续搜索上游
-            if (fromNodeMetadata == toNodeMetadata.getParent())
+            if (fromNode.equals("parent"))
             {
                 findStartNodes(rootMetadata, fromNodeMetadata,
                         fromNodeMetadata.getInputPort(
@@ -1069,6 +1069,7 @@ public abstract class FlowMetadataUtils
                 if (Objects.equals(scope, scopes[i]))
                 {
                     it.remove();
+                    break;
                 }
             }
         }

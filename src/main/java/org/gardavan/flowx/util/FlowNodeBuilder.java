@@ -2,6 +2,7 @@ package org.gardavan.flowx.util;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,8 @@ import org.gardavan.util.cntr.UnifiedComponentLoader;
 public class FlowNodeBuilder {
     /**
      * profileMap is keyed by profile name, with a later duplicate replacing an earlier one.
-     * constructMap caches reflected constructors per resolved class name.
+     * constructMap caches reflected constructors per resolved class name, and those of the
+     * parameter-array overload per class name and parameter types.
      */
     protected Map<String, FlowNodeProfile> profileMap = new HashMap<>();
     protected Map<String, Constructor> constructMap = new HashMap<>();
@@ -206,14 +208,15 @@ public class FlowNodeBuilder {
     protected FlowNode createFlowNode(FlowNodeMetadata flowNodeMetadata, Class[] parameterTypes,
                                       Object[] parameters) throws FlowxException {
         String className = getOperatorClassName(flowNodeMetadata);
-        Constructor cnst = constructMap.get(className);
+        String constructKey = className + Arrays.toString(parameterTypes);
+        Constructor cnst = constructMap.get(constructKey);
         try {
             if (cnst == null) {
                 Class clazz = componentLoader.loadComponent(className);
                 // Unlike the other createFlowNode, this needs a public constructor with exactly
                 // these parameter types.
                 cnst = clazz.getConstructor(parameterTypes);
-                constructMap.put(className, cnst);
+                constructMap.put(constructKey, cnst);
             }
             return (FlowNode) cnst.newInstance(parameters);
         } catch (Exception e) {
