@@ -61,7 +61,7 @@ public abstract class AbstractFlowPort<T> extends TaggerUnit<Serializable>
 	flowDataType = flowPortMetadata.getFlowDataType();
 	if (flowDataType == null) {
 	    // A missing data type becomes "/", so type lookups calling equals on it do not meet null.
-	    flowDataType = "/";
+	    flowDataType = ANY_DATA_TYPE;
 	}
 	connectionLimit = flowPortMetadata.getConnectionLimit();
 	option = flowPortMetadata.isOption();

@@ -73,7 +73,7 @@ public abstract class DefinitionNodeFactory {
      */
     protected static FlowPort getPort(String ownerId, String portName, DefinitionNode definitionNode) {
         DefinitionNode portOwner;
-        if (ownerId.equals("parent")) {
+        if (ownerId.equals(FlowNode.PARENT_NODE)) {
             portOwner = definitionNode;
         } else {
             portOwner = (DefinitionNode) definitionNode.getChildById(ownerId);
@@ -96,7 +96,7 @@ public abstract class DefinitionNodeFactory {
      * target type: "/a/b" into "/a" passes, "/a" into "/a/b" throws.
      */
     protected static void validatePortConnection(FlowPort fromPort, FlowPort toPort) {
-        if (toPort.getFlowDataType().equals("/")) {
+        if (toPort.getFlowDataType().equals(FlowPort.ANY_DATA_TYPE)) {
             return;
         }
         if (fromPort.getFlowDataType().startsWith(toPort.getFlowDataType())) {

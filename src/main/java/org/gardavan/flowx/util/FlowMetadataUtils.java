@@ -17,6 +17,7 @@ import org.gardavan.flowx.metadata.FlowNodeMetadata;
 import org.gardavan.flowx.metadata.FlowPortMetadata;
 import org.gardavan.flowx.metadata.xml.FlowNodeFormater;
 import org.gardavan.flowx.metadata.xml.FlowNodesFormater;
+import org.gardavan.flowx.node.FlowNode;
 import org.gardavan.util.xml.DefaultDocumentFormater;
 import org.gardavan.util.xml.XmlAccessException;
 
@@ -224,14 +225,14 @@ public abstract class FlowMetadataUtils
             // A connection from the container's input port is skipped entirely, so its target is
             // not recorded as a target. A node fed only that way that also feeds others counts as
             // a start node.
-            if (fromNode.equals("parent"))
+            if (fromNode.equals(FlowNode.PARENT_NODE))
             {
                 continue;
             }
             fromSet.add(fromNode);
             // A connection to the container's output port still records its source; only the
             // parent end is ignored.
-            if (toNode.equals("parent"))
+            if (toNode.equals(FlowNode.PARENT_NODE))
             {
                 continue;
             }
@@ -457,7 +458,7 @@ public abstract class FlowMetadataUtils
             {
                 FlowNodeMetadata fromNode = null;
                 String fromId = connectionMetadata.getFromNode();
-                if (fromId.equals("parent"))
+                if (fromId.equals(FlowNode.PARENT_NODE))
                 {
                     if (findPathFromParent(rootMetadata, startNodeId,
                             nodeMetadata.getParent(), connectionMetadata,
@@ -608,7 +609,7 @@ public abstract class FlowMetadataUtils
         for (ConnectionMetadata connectionMetadata : containerNode.getConnections())
         {
             if (connectionMetadata.getToNode()
-                    .equals("parent")
+                    .equals(FlowNode.PARENT_NODE)
                     && connectionMetadata.getToPort().equals(port))
             {
                 FlowNodeMetadata fromNode = findFlowNodeMetadata(containerNode,
@@ -709,7 +710,7 @@ public abstract class FlowMetadataUtils
             for (ConnectionMetadata connectionMetadata : parentNode.getConnections())
             {
                 if (connectionMetadata.getFromNode()
-                        .equals("parent"))
+                        .equals(FlowNode.PARENT_NODE))
                 {
                     fromConnections.add(connectionMetadata);
                 }
@@ -721,7 +722,7 @@ public abstract class FlowMetadataUtils
             for (ConnectionMetadata connectionMetadata : parentNode.getConnections())
             {
                 if (connectionMetadata.getFromNode()
-                        .equals("parent")
+                        .equals(FlowNode.PARENT_NODE)
                         && connectionMetadata.getToNode()
                                 .equals(flowNodeMetadata.getId()))
                 {
@@ -745,7 +746,7 @@ public abstract class FlowMetadataUtils
             for (ConnectionMetadata connectionMetadata : parentNode.getConnections())
             {
                 if (connectionMetadata.getToNode()
-                        .equals("parent"))
+                        .equals(FlowNode.PARENT_NODE))
                 {
                     toConnections.add(connectionMetadata);
                 }
@@ -757,7 +758,7 @@ public abstract class FlowMetadataUtils
             for (ConnectionMetadata connectionMetadata : parentNode.getConnections())
             {
                 if (connectionMetadata.getToNode()
-                        .equals("parent")
+                        .equals(FlowNode.PARENT_NODE)
                         && connectionMetadata.getFromNode()
                                 .equals(flowNodeMetadata.getId()))
                 {
@@ -970,7 +971,7 @@ public abstract class FlowMetadataUtils
         for (ConnectionMetadata connectionMetadata : fromConnections)
         {
             String fromNode = connectionMetadata.getFromNode();
-            if (fromNode.equals("parent"))
+            if (fromNode.equals(FlowNode.PARENT_NODE))
             {
                 fromNodeMetadata = inputPort ? toNodeMetadata.getParent() : toNodeMetadata;
             }
@@ -989,7 +990,7 @@ public abstract class FlowMetadataUtils
             }
 
             // 来自父级的连接，从父节点的输入端口继续搜索上游
-            if (fromNode.equals("parent"))
+            if (fromNode.equals(FlowNode.PARENT_NODE))
             {
                 findStartNodes(rootMetadata, fromNodeMetadata,
                         fromNodeMetadata.getInputPort(
@@ -1642,7 +1643,7 @@ public abstract class FlowMetadataUtils
         for (ConnectionMetadata fromConnection : fromConnections)
         {
             List<ConnectionMetadata> connections = packageNode
-                    .getConnectionsFrom("parent",
+                    .getConnectionsFrom(FlowNode.PARENT_NODE,
                             fromConnection.getToPort());
             if (connections.size() > 0)
             {
@@ -1660,7 +1661,7 @@ public abstract class FlowMetadataUtils
         for (ConnectionMetadata toConnection : toConnections)
         {
             List<ConnectionMetadata> connections = packageNode.getConnectionsTo(
-                    "parent",
+                    FlowNode.PARENT_NODE,
                     toConnection.getFromPort());
             if (connections.size() > 0)
             {

@@ -299,7 +299,7 @@ public class FlowNodeBuilder {
      */
     protected FlowPort getPort(String ownerId, String portName, FlowNode flowNode) {
         FlowNode portOwner;
-        if (ownerId.equals("parent")) {
+        if (ownerId.equals(FlowNode.PARENT_NODE)) {
             portOwner = flowNode;
         } else {
             portOwner = flowNode.getChildById(ownerId);
@@ -321,7 +321,7 @@ public class FlowNodeBuilder {
      * type: "/a/b" into "/a" passes, "/a" into "/a/b" throws PortUnmatchException.
      */
     protected void validatePortConnection(FlowPort fromPort, FlowPort toPort) {
-        if (toPort.getFlowDataType().equals("/")) {
+        if (toPort.getFlowDataType().equals(FlowPort.ANY_DATA_TYPE)) {
             return;
         }
         if (fromPort.getFlowDataType().startsWith(toPort.getFlowDataType())) {

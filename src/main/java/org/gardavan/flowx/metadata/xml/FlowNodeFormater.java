@@ -340,7 +340,7 @@ public class FlowNodeFormater extends AbstractElementFormater implements
 
         // getGroup() must not be null. The group "default" is omitted, and the reader then leaves
         // the connection's own group in place.
-        if (!connectionMetadata.getGroup().equals("default")) {
+        if (!connectionMetadata.getGroup().equals(ConnectionMetadata.DEFAULT_GROUP)) {
             el.addAttribute(GROUP_ATTRIBUTE, connectionMetadata.getGroup());
         }
 
