@@ -480,7 +480,6 @@ public abstract class AbstractFlowNode<T> extends TaggerUnit<Serializable>
 
 	@Override
 	public FlowNode getToById(String id) {
-		Set<FlowNode> tos = new HashSet<>();
 		for (FlowPort port : outputPorts) {
 			for (Object toChannel : port.getToConnections()) {
 				FlowNode flowNode = ((FlowConnection) toChannel)

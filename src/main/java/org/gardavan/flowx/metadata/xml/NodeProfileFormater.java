@@ -10,7 +10,6 @@ import org.gardavan.base.lang.TaggerUnit;
 import org.gardavan.configx.parameter.GroupParameter;
 import org.gardavan.configx.parameter.accessor.XmlParameterAccessor;
 import org.gardavan.flowx.metadata.FlowNodeProfile;
-import org.gardavan.flowx.metadata.FlowPortMetadata;
 import org.gardavan.flowx.metadata.FlowPortProfile;
 import org.gardavan.flowx.metadata.PortType;
 import org.gardavan.util.xml.AbstractElementFormater;
@@ -310,18 +309,16 @@ public class NodeProfileFormater extends AbstractElementFormater implements XmlS
                 flowNodeProfile.setLattices(readLattices(el));
             }
             else if (el.getName().equals(INPORT_ELEMENT)) {
-                FlowPortMetadata inputPort = createFlowPortProfile(el, true);
-                // Duplicates are judged by the port's equals and dropped without a warning. The
-                // raw cast lets a FlowPortProfile be added to the port collection and assumes that
-                // collection is a mutable List.
+                FlowPortProfile inputPort = createFlowPortProfile(el, true);
+                // Duplicates are judged by the port's equals and dropped without a warning.
                 if (!flowNodeProfile.getInputPorts().contains(inputPort)) {
-                    ((List) flowNodeProfile.getInputPorts()).add(inputPort);
+                    flowNodeProfile.getInputPorts().add(inputPort);
                 }
             }
             else if (el.getName().equals(OUTPORT_ELEMENT)) {
-                FlowPortMetadata outputPort = createFlowPortProfile(el, false);
+                FlowPortProfile outputPort = createFlowPortProfile(el, false);
                 if (!flowNodeProfile.getOutputPorts().contains(outputPort)) {
-                    ((List) flowNodeProfile.getOutputPorts()).add(outputPort);
+                    flowNodeProfile.getOutputPorts().add(outputPort);
                 }
             }
             else if (el.getName().equals(PARAMETERS_ELEMENT)) {
@@ -406,8 +403,7 @@ public class NodeProfileFormater extends AbstractElementFormater implements XmlS
     protected void readTags(TaggerUnit tagableMetadata, Element elTags) throws XmlAccessException
     {
         // Only tag children are read. Other children are ignored without a warning.
-        for (Object e : elTags.elements(TAG_ELEMENT)) {
-            Element elTag = (Element) e;
+        for (Element elTag : elTags.elements(TAG_ELEMENT)) {
             String name = getAttribute(elTag, NAME_ATTRIBUTE, false);
             String value = getAttribute(elTag, VALUE_ATTRIBUTE, false);
             tagableMetadata.addTag(name, value);
