@@ -687,9 +687,9 @@ public class FlowNodeMetadata extends TaggerUnit<String> implements VizDefinable
         List<ConnectionMetadata> fromConnections = new LinkedList<ConnectionMetadata>();
         // Builds the whole endpoint to compare, e.g. node "n1" and port "out" give "n1.out"; a
         // null argument is formatted as "null".
-        String dest = String.format("%s.%s", nodeId, port);
+        String source = String.format("%s.%s", nodeId, port);
         for (ConnectionMetadata connectionMetadata : connections) {
-            if (connectionMetadata.getFrom().equals(dest)) {
+            if (connectionMetadata.getFrom().equals(source)) {
                 fromConnections.add(connectionMetadata);
             }
         }

@@ -12,8 +12,8 @@ public class DefinitionPort extends AbstractFlowPort {
         super(flowPortMetadata, owner);
     }
 
-    public DefinitionPort(String id, FlowNode owner) {
-        super(id, owner);
+    public DefinitionPort(String name, FlowNode owner) {
+        super(name, owner);
     }
 
     @Override

@@ -171,9 +171,9 @@ public abstract class FlowNodeProfileUtils {
 			List<FlowNodeProfile> flowNodeProfiles, String fileName)
 			throws FlowxException {
 		DefaultDocumentFormater documentFormater = new DefaultDocumentFormater();
-		NodeProfileFormater flowNodesFormater = new NodeProfileFormater();
-		flowNodesFormater.setFlowNodeProfiles(flowNodeProfiles);
-		documentFormater.setFormater(flowNodesFormater);
+		NodeProfileFormater nodeProfileFormater = new NodeProfileFormater();
+		nodeProfileFormater.setFlowNodeProfiles(flowNodeProfiles);
+		documentFormater.setFormater(nodeProfileFormater);
 		try {
 			documentFormater.exportObjectToFile(fileName);
 		} catch (XmlAccessException e) {
@@ -194,14 +194,14 @@ public abstract class FlowNodeProfileUtils {
 	public static List<FlowNodeProfile> loadFlowNodeProfiles(String fileName)
 			throws FlowxException {
 		DefaultDocumentFormater documentFormater = new DefaultDocumentFormater();
-		NodeProfileFormater flowNodesFormater = new NodeProfileFormater();
-		documentFormater.setFormater(flowNodesFormater);
+		NodeProfileFormater nodeProfileFormater = new NodeProfileFormater();
+		documentFormater.setFormater(nodeProfileFormater);
 		try {
 			documentFormater.importObjectFromFile(fileName);
 		} catch (XmlAccessException e) {
 			throw new FlowxException(e.getMessage(), e);
 		}
-		return flowNodesFormater.getFlowNodeProfiles();
+		return nodeProfileFormater.getFlowNodeProfiles();
 	}
 
 	/**
@@ -210,14 +210,14 @@ public abstract class FlowNodeProfileUtils {
 	public static List<FlowNodeProfile> loadFlowNodeProfiles(
 			InputStream inputStream) throws FlowxException {
 		DefaultDocumentFormater documentFormater = new DefaultDocumentFormater();
-		NodeProfileFormater flowNodesFormater = new NodeProfileFormater();
-		documentFormater.setFormater(flowNodesFormater);
+		NodeProfileFormater nodeProfileFormater = new NodeProfileFormater();
+		documentFormater.setFormater(nodeProfileFormater);
 		try {
 			documentFormater.importObject(inputStream);
 		} catch (XmlAccessException e) {
 			throw new FlowxException(e.getMessage(), e);
 		}
-		return flowNodesFormater.getFlowNodeProfiles();
+		return nodeProfileFormater.getFlowNodeProfiles();
 	}
 
 	/**
